@@ -77,7 +77,7 @@ fun Route.socket(
     // Late-initialised because the give-up callback must cancel the writer, yet the writer drains
     // this same outbox, so the outbox has to exist first.
     lateinit var writer: Job
-    val outbox = Outbox(policy, onGaveUp = {
+    val outbox = Outbox(policy, onOverflow = {
         // The page fell behind: stop the writer, then close the socket, and cancel the
         // session if the close doesn't finish within CLOSE_MS.
         launch {

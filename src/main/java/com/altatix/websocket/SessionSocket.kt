@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class SessionSocket(
+internal class SessionSocket(
     private val session: DefaultWebSocketServerSession,
     private val outbox: Outbox,
     private val writer: Job,
