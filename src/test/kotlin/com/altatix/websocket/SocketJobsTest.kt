@@ -160,6 +160,8 @@ class SocketJobsTest {
             // While the gate says true, the socket stays open and answers.
             send(Frame.Text("ping"))
             assertEquals("ping", incoming.receive().shown())
+            delay(100)
+            assertFalse(closeReason.isCompleted)
             gate.value = false
         }
         assertEquals(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "Subscription required"), seen.close)
