@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 
 private val SocketAccess =
     AttributeKey<(String) -> Flow<Boolean>?>("socket-access")
@@ -111,8 +111,9 @@ fun Route.socket(
     // No flow means the path is open to all and no watcher runs.
     val watcher = groups?.let { flow ->
         launch {
-            // Suspends until the flow emits false; true values leave the socket open.
-            flow.first { it == false }
+            // Suspends until the flow emits false; true values, or a flow that ends without false,
+            // leave the socket open.
+            flow.firstOrNull { it == false } ?: return@launch
             close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "Subscription required"))
         }
     }

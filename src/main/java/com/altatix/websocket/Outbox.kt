@@ -212,7 +212,13 @@ internal class Outbox(
             }
             Message.Binary(all)
         }
-        write(message)
+        try {
+            write(message)
+        } catch (e: Throwable) {
+            // The held-back entry will not be written either, so its waiting send must not hang.
+            behind?.written?.cancel()
+            throw e
+        }
         return behind
     }
 

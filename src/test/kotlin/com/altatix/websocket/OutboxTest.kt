@@ -77,6 +77,13 @@ class OutboxTest {
         launch { runCatching { failing.drain { throw IOException("gone") } } }
         assertFailsWith<CancellationException> { lost.await() }
 
+        // A send held back behind a joined write that fails is cancelled too.
+        val joining = Outbox(OutboxPolicy(coalesceBinary = 1000))
+        joining.offer(bin(1))
+        val behind = async { joining.send(Message.Text("t")) }
+        launch { runCatching { joining.drain { throw IOException("gone") } } }
+        assertFailsWith<CancellationException> { behind.await() }
+
         val cancelled = Outbox(OutboxPolicy())
         val dropped = async { cancelled.send(bin(1)) }
         runCurrent()

@@ -153,8 +153,15 @@ class SocketJobsTest {
     fun `a gate that says false closes the socket 1008`() = testApplication {
         val gate = MutableStateFlow(true)
         application {
-            localWebSockets(access = { path -> if (path == "/paid") gate else null })
-            routing { socket("/paid") { incoming.collect { send(it) } } }
+            localWebSockets(access = { path -> if (path == "/paid") gate else flowOf(true) })
+            routing { for (path in listOf("/paid", "/free")) socket(path) { incoming.collect { send(it) } } }
+        }
+        // A gate that says only true and ends leaves the socket open.
+        page("/free") {
+            delay(100)
+            send(Frame.Text("ping"))
+            assertEquals("ping", incoming.receive().shown())
+            close()
         }
         val seen = page("/paid") {
             // While the gate says true, the socket stays open and answers.
