@@ -74,7 +74,7 @@ fun Route.socket(
     val open = call.application.attributes.getOrNull(OpenSocketsKey)
     open?.opened(this)
 
-    // Late-initialised because the give-up callback must cancel the writer, yet the writer drains
+    // Late-initialised because the overflow callback must cancel the writer, yet the writer drains
     // this same outbox, so the outbox has to exist first.
     lateinit var writer: Job
     val outbox = Outbox(policy, onOverflow = {
@@ -103,13 +103,12 @@ fun Route.socket(
             throw e
         } catch (e: Exception) {
             // A failed send ends the writer quietly.
-            Unit
         }
     }
 
-    val groups = call.application.attributes.getOrNull(SocketAccess)?.invoke(call.request.path())
+    val access = call.application.attributes.getOrNull(SocketAccess)?.invoke(call.request.path())
     // No flow means the path is open to all and no watcher runs.
-    val watcher = groups?.let { flow ->
+    val watcher = access?.let { flow ->
         launch {
             // Suspends until the flow emits false; true values, or a flow that ends without false,
             // leave the socket open.
