@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * The live-connection registry for one socket.
+ * The live-connection registry for one application.
  *
  * Thread-safe: sessions register and unregister from their own coroutines as clients connect and
  * drop. Closing all connections uses [close][io.ktor.websocket.close], which sends a close frame,
